@@ -20,8 +20,8 @@ import java.util.concurrent.TimeUnit;
  * CONNECTED, START, RUNNING; close() sets STOP, then INIT again.
  */
 public class Oreo extends Device implements BleDevice.Listener {
-    private static final String NREAL_BLE_JOY_NEW = "NrealLight-Con";
-    private static final String NREAL_BLE_CONTROLLER = "Oreo Controller";
+    static final String NREAL_BLE_JOY_NEW = "NrealLight-Con";
+    static final String NREAL_BLE_CONTROLLER = "Oreo Controller";
 
     public static final int BLE_DELAYD = 1000;
     public static final int BLE_NOTIFY_3DOF_DELAYD = 500;
