@@ -12,7 +12,8 @@ import android.view.ViewGroup;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ import java.util.Map;
 /**
  * Stand-in for the game engine's native library, which is not rebuilt. Its shadows, listed in
  * robolectric.properties, implement the project's native methods as the host would and keep what
- * they are handed where tests and the example can read it. Robolectric clears it after each test.
+ * they are handed where tests and the example can read it.
  */
 public final class NativeHost {
     /** Bytes that arrived at one end, with that end's connection id. */
@@ -56,8 +57,22 @@ public final class NativeHost {
         return handle;
     }
 
+    /** Forgets everything, as a new start of the host would; tests call it first. */
+    public static void reset() {
+        listening.clear();
+        accepted.clear();
+        joined.clear();
+        connected.clear();
+        failedConnects.clear();
+        received.clear();
+        deadPeers.clear();
+        surfaces.clear();
+        onGlasses.clear();
+        lastConnId = 0;
+    }
+
     @Implements(Acceptor.class)
-    public static class ShadowAcceptor {
+    public static class ShadowAcceptor extends ShadowService {
         @Implementation
         public static long nativeGetAcceptorHandle(byte[] serviceName) {
             return listening.getOrDefault(new String(serviceName, StandardCharsets.UTF_8), 0L);
@@ -77,20 +92,6 @@ public final class NativeHost {
         public static void nativePostNewConnection(long acceptorHandle, int connId) {
             joined.add(connId);
         }
-
-        @Resetter
-        public static void reset() {
-            listening.clear();
-            accepted.clear();
-            joined.clear();
-            connected.clear();
-            failedConnects.clear();
-            received.clear();
-            deadPeers.clear();
-            surfaces.clear();
-            onGlasses.clear();
-            lastConnId = 0;
-        }
     }
 
     @Implements(Connector.class)
@@ -107,7 +108,7 @@ public final class NativeHost {
     }
 
     @Implements(IConnOnRecv.class)
-    public static class ShadowIConnOnRecv {
+    public static class ShadowIConnOnRecv extends ShadowBinder {
         @Implementation
         public static void nativeOnRecv(int connId, byte[] data) {
             received.add(new Received(connId, data));

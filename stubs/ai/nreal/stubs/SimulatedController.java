@@ -109,10 +109,8 @@ public class SimulatedController {
 
     /** Goes out of range: the connection drops and notifications stop. */
     public void dropConnection() {
-        air.execute(() -> {
-            notifying.clear();
-            shadowOf(gatt).notifyDisconnection(ADDRESS);
-        });
+        notifying.clear();
+        air.execute(() -> shadowOf(gatt).notifyDisconnection(ADDRESS));
     }
 
     /** A new battery level, notified when battery notifications are on. */
@@ -120,8 +118,9 @@ public class SimulatedController {
         air.execute(() -> notify(CHAR_BATTERY, new byte[] {(byte) level}));
     }
 
+    /** Whether both 3DoF and battery notifications are on. */
     public boolean isNotifying() {
-        return notifying.contains(CHAR_3DOF);
+        return notifying.size() == 2;
     }
 
     private void sendPacket() {
