@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -38,13 +39,13 @@ public class OreoTest {
             events.add(bundle.getByteArray(DATA_EVENT).clone());
         }
     });
-    private SimulatedController device;
+    private final ShadowBluetoothAdapter bluetooth = shadowOf(app.getSystemService(BluetoothManager.class).getAdapter());
     private boolean opened;
 
     @Before
     public void bluetoothOnAndGranted() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        bluetooth.setEnabled(true);
     }
 
     @After
@@ -67,7 +68,7 @@ public class OreoTest {
 
     @Test
     public void openReadsTheVersionsAndPassesEach3DoFPacketWithTheBattery() throws Exception {
-        device = new SimulatedController(app, "NrealLight-Con", "2.0", "7", 64);
+        SimulatedController device = new SimulatedController(app, "NrealLight-Con", "2.0", "7", 64);
         assertTrue(open());
         assertEquals("2.0_WITH_7", oreo.getVersion());
         byte[] event = next3DoF();
@@ -91,16 +92,16 @@ public class OreoTest {
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH);
         assertFalse(open());
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        bluetooth.setEnabled(false);
         assertFalse(open());
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        bluetooth.setEnabled(true);
         assertFalse(open());
         oreo.close();
     }
 
     @Test
     public void aBatteryChangeShowsInTheNext3DoFEvent() throws Exception {
-        device = new SimulatedController(app, "Oreo Controller", "2.0", "7", 64);
+        SimulatedController device = new SimulatedController(app, "Oreo Controller", "2.0", "7", 64);
         assertTrue(open());
         while (!device.isNotifying()) {
             Thread.sleep(50);
