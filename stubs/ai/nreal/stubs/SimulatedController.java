@@ -118,6 +118,11 @@ public class SimulatedController {
         air.execute(() -> notify(CHAR_BATTERY, new byte[] {(byte) level}));
     }
 
+    /** Whether a GATT client is connected now. */
+    public boolean isConnected() {
+        return gatt != null && shadowOf(gatt).isConnected();
+    }
+
     /** Whether both 3DoF and battery notifications are on. */
     public boolean isNotifying() {
         return notifying.size() == 2;

@@ -131,6 +131,11 @@ public class Oreo extends Device implements BleDevice.Listener {
                 @Override
                 public void run() {
                     Log.d(Tag, "start oreo thread");
+                    // The looper is created before the search, even when no controller is found,
+                    // so posts made during the wait below (the reconnect in onDisconnected) and
+                    // later have a handler; they run once the loop starts.
+                    Looper.prepare();
+                    mOreoHandler = new Handler(Looper.myLooper());
                     if (!bleDevice.FindOreo()) {
                         Log.i(Tag, "can not find bonded oreo");
                     } else {
@@ -147,10 +152,6 @@ public class Oreo extends Device implements BleDevice.Listener {
                         }
                     }
 
-                    // The looper is created even when no controller was found, so later posts and
-                    // the reconnect in onDisconnected still have a handler.
-                    Looper.prepare();
-                    mOreoHandler = new Handler(Looper.myLooper());
                     semaphore.release();
                     Looper.loop();
                 }

@@ -103,9 +103,9 @@ public class VirtualControllerFragment extends Fragment {
                     systemButtonState.touch_y = 0;
                 }
             }
-            else if (event.getAction() == MotionEvent.ACTION_UP) {
-                // Release clears every flag. The touch panel keeps the release position; the other
-                // buttons reset it to 0.
+            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                // Release or cancel clears every flag. The touch panel keeps the release position;
+                // the other buttons reset it to 0.
                 systemButtonState.buttons[0] = false;
                 systemButtonState.buttons[1] = false;
                 systemButtonState.buttons[2] = false;

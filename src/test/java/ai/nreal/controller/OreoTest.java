@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +98,22 @@ public class OreoTest {
         bluetooth.setEnabled(true);
         assertFalse(open());
         oreo.close();
+    }
+
+    @Test
+    public void aDisconnectWhileOpenStillWaitsLeadsToANewSearch() throws Exception {
+        SimulatedController device = new SimulatedController(app, "Oreo Controller", "2.0", "7", 64);
+        Thread outOfRange = new Thread(() -> {
+            while (!device.isConnected()) {
+                Thread.onSpinWait();
+            }
+            device.dropConnection();
+        });
+        outOfRange.setDaemon(true);
+        outOfRange.start();
+        assertTrue(open());
+        SystemClock.sleep(Oreo.BLE_DELAYD);
+        next3DoF();
     }
 
     @Test

@@ -60,13 +60,17 @@ public class VirtualControllerFragmentTest {
     }
 
     @Test
-    public void releaseClearsTheFlagsAndKeepsOnlyTheTouchPanelPosition() {
+    public void releaseOrCancelClearsTheFlagsAndReleaseKeepsOnlyTheTouchPanelPosition() {
         press(R.id.touchPanel);
         assertEquals("false_false_false_-1.000000_1.000000", updates.get(1));
         View app = activity.findViewById(R.id.appButton);
         touch(app, MotionEvent.ACTION_DOWN, 1, 1);
         touch(app, MotionEvent.ACTION_UP, app.getWidth() * 0.75f, 0);
         assertEquals("false_false_false_0.000000_0.000000", updates.get(3));
+        View home = activity.findViewById(R.id.homeButton);
+        touch(home, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(home, MotionEvent.ACTION_CANCEL, 1, 1);
+        assertEquals("false_false_false_0.000000_0.000000", updates.get(5));
     }
 
     @Test
