@@ -143,7 +143,7 @@ public class SimulatedController {
     private void notify(UUID uuid, byte[] value) {
         BluetoothGattCharacteristic characteristic = characteristics.get(uuid);
         characteristic.setValue(value);
-        if (notifying.contains(uuid) && shadowOf(gatt).isConnected()) {
+        if (notifying.contains(uuid) && isConnected()) {
             app.onCharacteristicChanged(gatt, characteristic, value);
         }
     }
