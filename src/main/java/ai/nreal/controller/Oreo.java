@@ -342,7 +342,7 @@ public class Oreo extends Device implements BleDevice.Listener {
             public void run() {
                 if(mOreoStatus != STATUS_STOP) {
                     if (mOreoStatus == STATUS_RUNNING && mAllCharacteristics.get(JOY_BLE_CHARACTERISTIC_BATTERY_UUID) != null) {
-                        mAllCharacteristics.get(JOY_BLE_CHARACTERISTIC_BATTERY_UUID).enableNotification(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), true);
+                        mAllCharacteristics.get(JOY_BLE_CHARACTERISTIC_BATTERY_UUID).enableNotification(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG), true);
                         try {
                             Thread.sleep(BLE_DELAYD);
                         } catch (Exception e) {
@@ -364,10 +364,10 @@ public class Oreo extends Device implements BleDevice.Listener {
             @Override
             public void run() {
                 if (mAllCharacteristics.get(JOY_BLE_CHARACTERISTIC_3DF_UUID) != null) {
-                    mAllCharacteristics.get(JOY_BLE_CHARACTERISTIC_3DF_UUID).enableNotification(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), false);
+                    mAllCharacteristics.get(JOY_BLE_CHARACTERISTIC_3DF_UUID).enableNotification(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG), false);
                 }
                 if (mAllCharacteristics.get(JOY_BLE_CHARACTERISTIC_BATTERY_UUID) != null) {
-                    mAllCharacteristics.get(JOY_BLE_CHARACTERISTIC_BATTERY_UUID).enableNotification(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), false);
+                    mAllCharacteristics.get(JOY_BLE_CHARACTERISTIC_BATTERY_UUID).enableNotification(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG), false);
                 }
             }
         });
