@@ -62,9 +62,9 @@ public class VirtualControllerFragment extends Fragment {
     }
 
     private void InitView(View view){
-        appButton = (Button) view.findViewById(R.id.appButton);
-        touchPanel = (Button) view.findViewById(R.id.touchPanel);
-        homeButton = (Button)view.findViewById(R.id.homeButton);
+        appButton = view.findViewById(R.id.appButton);
+        touchPanel = view.findViewById(R.id.touchPanel);
+        homeButton = view.findViewById(R.id.homeButton);
 
         appButton.setOnTouchListener(onButtonTouchListener);
         touchPanel.setOnTouchListener(onButtonTouchListener);
