@@ -43,7 +43,6 @@ public class Connector {
 
         if(connector == null) {
 
-            final Connector outputThis = this;
             // client's binder
             connector = new IConnector(normalizedName, connectorHandle) {
                 @Override
@@ -53,34 +52,34 @@ public class Connector {
                     final IConnectorOrAcceptor connectorOrAcceptor = IConnectorOrAcceptor.Stub.asInterface(iBinder);
 
                     // 创建新的this->server的连接
-                    outputThis.conn = new Connection();
+                    conn = new Connection();
                     // java连接配置
-                    outputThis.conn.setConnId(0);
+                    conn.setConnId(0);
                     // 双向连接类
-                    outputThis.conn.setConnOnRecv(new IConnOnRecv(outputThis.conn));
-                    outputThis.conn.setConnOnDeath(new IConnDeathRecipient(outputThis.conn));
+                    conn.setConnOnRecv(new IConnOnRecv(conn));
+                    conn.setConnOnDeath(new IConnDeathRecipient(conn));
 
                     // 发送连接信息
                     boolean connected = false;
                     try {
                         // Sends local id 0 and our receive interface. The acceptor calls the stub
                         // below with its own id before this call returns.
-                        connected = connectorOrAcceptor.connectOrAccept(normalizedName, outputThis.conn.getConnId(), outputThis.conn.getConnOnRecv(),
+                        connected = connectorOrAcceptor.connectOrAccept(normalizedName, conn.getConnId(), conn.getConnOnRecv(),
                                 new IConnectorOrAcceptor.Stub() {
                                     @Override
                                     public boolean connectOrAccept(byte[] serviceName, int remoteConnId, IConnection connForSend, IConnectorOrAcceptor acceptor) throws RemoteException {
 
                                         // 连接配置
-                                        outputThis.conn.setRemoteConnId(remoteConnId);
+                                        conn.setRemoteConnId(remoteConnId);
                                         // Only after this does the connection have a peer to send
                                         // to. nativeNewConnection then sees it fully set up.
-                                        outputThis.conn.setConnForSend(connForSend);
+                                        conn.setConnForSend(connForSend);
 
                                         // 开始监听死亡
-                                        outputThis.conn.linkToDeath();
+                                        conn.linkToDeath();
 
                                         // native连接配置
-                                        nativeNewConnection(connectorHandle, outputThis.conn);
+                                        nativeNewConnection(connectorHandle, conn);
 
                                         // 处理连接成功情况
                                         return true;
