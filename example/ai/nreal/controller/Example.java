@@ -35,8 +35,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * Does the game engine's part for every job in JOBS.md, on a plain Activity, and prints what each
- * job gave back. Run it with: mvn test -Dtest=Example
+ * Does the game engine's part for everything this library offers, on a plain Activity, and prints
+ * what each part gave back. Run it with: mvn test -Dtest=Example
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -51,7 +51,7 @@ public class Example {
     }
 
     private void virtualController() {
-        System.out.println("== 1, 2: virtual controller screen and state bytes");
+        System.out.println("== virtual controller screen and state bytes");
         TextView game = new TextView(activity);
         game.setText("game view");
         activity.setContentView(game);
@@ -73,7 +73,7 @@ public class Example {
     }
 
     private void glassesDisplay() {
-        System.out.println("== 3: glasses display");
+        System.out.println("== glasses display");
         TextView game = new TextView(activity);
         game.setText("game view");
         activity.setContentView(game);
@@ -96,7 +96,7 @@ public class Example {
     }
 
     private void connections() {
-        System.out.println("== 4, 5, 6: connection service, connecting, using a connection");
+        System.out.println("== connection service, connecting, using a connection");
         long handle = NativeHost.listen("glasses.service");
         Acceptor.startListen(activity);
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
@@ -128,7 +128,7 @@ public class Example {
     }
 
     private void controller() throws InterruptedException {
-        System.out.println("== 7: BLE motion controller");
+        System.out.println("== BLE motion controller");
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
         BluetoothAdapter adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
