@@ -66,9 +66,8 @@ public class ConnectionTest {
 
     @Test
     public void aDeadPeerIsReportedWithTheConnectionId() throws Exception {
-        Binder[] peer = new Binder[1];
         IBinder.DeathRecipient[] linked = new IBinder.DeathRecipient[1];
-        peer[0] = new Binder() {
+        Binder peer = new Binder() {
             @Override
             public void linkToDeath(IBinder.DeathRecipient recipient, int flags) {
                 linked[0] = recipient;
@@ -77,7 +76,7 @@ public class ConnectionTest {
         IConnection connForSend = new IConnection.Default() {
             @Override
             public IBinder asBinder() {
-                return peer[0];
+                return peer;
             }
         };
         assertTrue(IConnectorOrAcceptor.Stub.asInterface(acceptor).connectOrAccept("glasses.service".getBytes(), 5,
